@@ -1,0 +1,7 @@
+package jp.co.evrevan.framework.playservice.gms;
+
+public interface IDisconnectionListener {
+	
+	public void onDisconnect(PlayServiceConnection conn);
+	
+}
