@@ -315,11 +315,13 @@ public class GooglePlayConnection {
 		
 		DLog.info("unbind play service");
 		synchronized (syncBindLockObject) {
-			if ((billingService == null || ! billingService.isConnected()) && billingServiceConn != null) {
+			if (billingServiceConn != null) {
 				try {
 					parent.getContext().unbindService(billingServiceConn); 
 				} catch (Exception e) {}
 				billingServiceConn = null;
+				// Android reports no disconnect for an unbind, so the service state is reset here.
+				if (billingService != null) billingService.disconnect();
 			}						
 		}
 	}

@@ -1,0 +1,6 @@
+package com.google.android.gms.games;
+
+/** Stand-in for the Play Games sign-out callback. */
+public interface OnSignOutCompleteListener {
+	void onSignOutComplete();
+}
