@@ -3,8 +3,11 @@ package example;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Base64;
 
+import jp.co.evrevan.framework.payment.FWProductInfo;
 import jp.co.evrevan.framework.unity.GoogleAccountPickerActivity;
+import jp.co.evrevan.framework.unity.IABProxyActivity;
 import jp.co.evrevan.framework.unity.MobaFrameworkForUnity;
 
 import org.junit.Test;
@@ -69,6 +72,45 @@ public class Example {
 		unity.ShowAccountPicker(obj, "Choose an account");
 		shadowOf(phone.started(GoogleAccountPickerActivity.class)).callOnActivityResult(1100, Activity.RESULT_CANCELED, null);
 		phone.await("onCacnelPickupGoogleAccount");
+
+		// 5. product list
+		show("RequestProductInfo", unity.RequestProductInfo("inapp", obj));
+		show("  onProductRequestNotId", phone.await("onProductRequestNotId"));
+		show("  onProductRequestInvalid", phone.await("onProductRequestInvalid"));
+		show("  onProductRequestInfo", phone.await("onProductRequestInfo"));
+		FWProductInfo gem = unity.GetProductInfo("gem100");
+		show("GetProductInfo(gem100) as JSON", MobaFrameworkForUnity.FWProductInfoToJSON(gem));
+
+		// 6. purchase, which the buyer cancels
+		show("PaymentProduct", unity.PaymentProduct(gem, obj));
+		IABProxyActivity proxy = phone.started(IABProxyActivity.class);
+		phone.await("onStartBillingSuccess");
+		shadowOf(proxy).callOnActivityResult(1000, Activity.RESULT_CANCELED, null);
+		phone.await("onPaymentTransactionCancel");
+
+		// 7. restore count, 8. restore
+		unity.RestoreItemNum(obj);
+		show("RestoreItemNum", phone.await("onRestoreNum"));
+		unity.RestorePayments(obj);
+		phone.await("onRestoreFinished");
+		unity.RestoreProduct(gem, obj);
+		phone.await("onRestoreFinished");
+
+		// 15. unbind
+		show("bound to the store", shadowOf(phone.app).getBoundServiceConnections().size() > shadowOf(phone.app).getUnboundServiceConnections().size());
+		unity.UnbindGoogleService();
+		show("UnbindGoogleService, still bound", shadowOf(phone.app).getBoundServiceConnections().size() > shadowOf(phone.app).getUnboundServiceConnections().size());
+
+		// 9. store choice: Rakuten's store app missing, then installed under another certificate
+		unity.SwitchRakutenBillingConnection("");
+		unity.RestoreItemNum(obj);
+		show("Rakuten, store app missing", phone.await("onRestoreNumBindServiceFailed"));
+		phone.installPackage("jp.co.rakuten.appmarket", Base64.decode(Phone.OTHER_CERT, Base64.DEFAULT));
+		unity.RestoreItemNum(obj);
+		show("Rakuten, another certificate", phone.await("onRestoreNumBindServiceFailed"));
+		unity.SwitchGooglePlayBillingConnection();
+		unity.RestoreItemNum(obj);
+		show("back on Google Play: RestoreItemNum", phone.await("onRestoreNum"));
 
 		phone.server.stop();
 	}
