@@ -3,9 +3,25 @@ package example;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.belvolio.permissioncheck.PermissionUtil;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import android.util.Base64;
 
+import jp.co.evrevan.framework.MobaFrameworkLib;
+import jp.co.evrevan.framework.net.FWHttpResponse;
+import jp.co.evrevan.framework.net.IFWHttpRequestListener;
 import jp.co.evrevan.framework.payment.FWProductInfo;
+import jp.co.evrevan.framework.playservice.gms.IConnectionListener;
+import jp.co.evrevan.framework.playservice.gms.IDisconnectionListener;
+import jp.co.evrevan.framework.playservice.gms.PlayServiceConnection;
 import jp.co.evrevan.framework.unity.GoogleAccountPickerActivity;
 import jp.co.evrevan.framework.unity.IABProxyActivity;
 import jp.co.evrevan.framework.unity.MobaFrameworkForUnity;
@@ -111,6 +127,68 @@ public class Example {
 		unity.SwitchGooglePlayBillingConnection();
 		unity.RestoreItemNum(obj);
 		show("back on Google Play: RestoreItemNum", phone.await("onRestoreNum"));
+
+		// 11. Play Games sign-in, from the app's own code
+		String[] access = Phone.encryptKey(Phone.ACCESS_KEY);
+		String[] shared = Phone.encryptKey("sample-shared-key");
+		MobaFrameworkLib lib = MobaFrameworkLib.createInstance(phone.unityActivity, phone.server.loginUrl(), "1.2.0",
+				access[0], access[1], shared[0], shared[1], "sample.service", "sample.group", Phone.SIGNATURE, false);
+		PlayServiceConnection play = new PlayServiceConnection(lib, phone.unityActivity);
+		play.connectService(new IConnectionListener() {
+			@Override public void onConnect(PlayServiceConnection conn) { show("connectService", "onConnect " + conn.getCurrentPlayer().getPlayerId()); }
+			@Override public void onConnectFailed(PlayServiceConnection conn) { show("connectService", "onConnectFailed"); }
+		});
+		show("authnationCurrentPlayerByUUID", play.authnationCurrentPlayerByUUID().returnCode);
+		show("authnationUUIDByCurrentPlayer", play.authnationUUIDByCurrentPlayer().returnDataJson);
+		play.signoutService(new IDisconnectionListener() {
+			@Override public void onDisconnect(PlayServiceConnection conn) { show("signoutService", "onDisconnect, connected " + conn.isConnectedService()); }
+		});
+
+		// 12. permissions
+		shadowOf(phone.app).grantPermissions("android.permission.INTERNET", "android.permission.GET_ACCOUNTS");
+		show("PermissionUtil.getApplicationPermissions", Arrays.toString(PermissionUtil.getApplicationPermissions()));
+		show("PermissionUtil.getGrantedPermissions", Arrays.toString(PermissionUtil.getGrantedPermissions()));
+		show("PermissionUtil.getDeniedPermission", Arrays.toString(PermissionUtil.getDeniedPermission()));
+		show("PermissionUtil.check", Arrays.toString(PermissionUtil.check()));
+
+		// 13. signature check
+		phone.installPackage("jp.co.evrevan.sample.other", new Signature(Phone.SIGNATURE).toByteArray());
+		show("IsMatchSignaturePackageName(signed by the game)", unity.IsMatchSignaturePackageName("jp.co.evrevan.sample.other", Phone.SIGNATURE));
+		show("IsMatchSignaturePackageName(Rakuten's store)", unity.IsMatchSignaturePackageName("jp.co.rakuten.appmarket", Phone.SIGNATURE));
+		show("IsMatchSignaturePackageName(not installed)", unity.IsMatchSignaturePackageName("jp.co.evrevan.sample.none", Phone.SIGNATURE));
+
+		// 14. web view: before the base host is known, then another site
+		WebView web = new WebView(phone.unityActivity);
+		lib.getFrameworkConnection().loadWebView(web, "game", "top");
+		for (int i = 0; i < 500 && shadowOf(web).getLastLoadedUrl() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		show("loadWebView(game, top)", shadowOf(web).getLastLoadedUrl() + " headers " + shadowOf(web).getLastAdditionalHttpHeaders().keySet()
+				+ " cookie " + CookieManager.getInstance().getCookie(lib.getBaseHostPath()));
+		lib.getFrameworkConnection().loadWebView(web, "https://www.example.com/news");
+		shadowOf(Looper.getMainLooper()).idle();
+		show("loadWebView(another site)", shadowOf(web).getLastLoadedUrl() + " headers " + shadowOf(web).getLastAdditionalHttpHeaders().keySet());
+
+		// 4. the other request forms
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("score", "1200");
+		lib.getFrameworkConnection().requestMultiPost("game", "score", params, null);
+		show("requestMultiPost reached the server with", phone.server.lastRequest);
+		params.put("score", "1300");
+		lib.getFrameworkConnection().requestPostCallback("game", "score", params, null, new IFWHttpRequestListener() {
+			@Override public void onReceiveResponce(FWHttpResponse res) { show("requestPostCallback", "HTTP " + res.code); }
+			@Override public void onRecieveData(byte[] data) { }
+			@Override public void onFinishLoading() { show("requestPostCallback", "finished"); }
+			@Override public void onFailed(FWHttpResponse res) { }
+		});
+		show("requestPostCallback reached the server with", phone.server.lastRequest);
+
+		// 15. small calls
+		show("GetLOCALE", unity.GetLOCALE());
+		unity.SetDebugLog("true");
+		show("SetDebugLog(true)", "debug log on");
+		unity.SetDebugLog("false");
 
 		phone.server.stop();
 	}

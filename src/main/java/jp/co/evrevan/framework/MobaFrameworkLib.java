@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
+import android.webkit.CookieSyncManager;
 
 import java.io.File;
 import java.util.Locale;
@@ -75,6 +76,7 @@ public class MobaFrameworkLib {
 	 * 各鍵は Base64(CryptoAES.encryptoData(鍵, signature, Base64 デコードした iv))。nmpid 鍵は空なら使わない
 	 * @throws MobaFrameworkException 鍵が復号できない
 	 */
+	@SuppressWarnings("deprecation")
 	public static MobaFrameworkLib createInstance(Context context, String hostname, String version, String accessKey_crypto, String accessKey_iv,
 			String sharedKey_crypto, String sharedKey_iv, String nmpidKey_crypto, String nmpidKey_iv,
 			String service, String accessGroup, String nmpidaccessGroup, String signature, boolean debug) throws MobaFrameworkException {
@@ -93,6 +95,8 @@ public class MobaFrameworkLib {
 		lib.keyStorageManager.setSharedKeychain(lib, sharedKey, service, accessGroup);
 		lib.keyStorageManager.setNmpidKeychain(lib, nmpidKey, service, nmpidaccessGroup);
 		lib.googlePlayConnection = new GooglePlayConnection(lib);
+		// FrameworkConnection syncs the web view's cookies through CookieSyncManager
+		CookieSyncManager.createInstance(context);
 		return lib;
 	}
 
