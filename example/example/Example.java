@@ -129,10 +129,7 @@ public class Example {
 		show("back on Google Play: RestoreItemNum", phone.await("onRestoreNum"));
 
 		// 11. Play Games sign-in, from the app's own code
-		String[] access = Phone.encryptKey(Phone.ACCESS_KEY);
-		String[] shared = Phone.encryptKey("sample-shared-key");
-		MobaFrameworkLib lib = MobaFrameworkLib.createInstance(phone.unityActivity, phone.server.loginUrl(), "1.2.0",
-				access[0], access[1], shared[0], shared[1], "sample.service", "sample.group", Phone.SIGNATURE, false);
+		MobaFrameworkLib lib = phone.createLib(phone.unityActivity);
 		PlayServiceConnection play = new PlayServiceConnection(lib, phone.unityActivity);
 		play.connectService(new IConnectionListener() {
 			@Override public void onConnect(PlayServiceConnection conn) { show("connectService", "onConnect " + conn.getCurrentPlayer().getPlayerId()); }

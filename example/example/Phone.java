@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Set;
 
 import jp.co.evrevan.framework.CryptoAES;
+import jp.co.evrevan.framework.MobaFrameworkException;
+import jp.co.evrevan.framework.MobaFrameworkLib;
 import jp.co.evrevan.framework.unity.MobaFrameworkForUnity;
 
 import org.robolectric.Robolectric;
@@ -76,6 +78,14 @@ public class Phone {
 		String[] nmpid = encryptKey("sample-nmpid-key");
 		return MobaFrameworkForUnity.CreateInstance(app, loginHost, "1.2.0", access[0], access[1], shared[0], shared[1],
 				nmpid[0], nmpid[1], "sample.service", "sample.group", "nmpid.group", SIGNATURE, true);
+	}
+
+	/** The lib as an app's own code creates it. */
+	public MobaFrameworkLib createLib(Activity activity) throws MobaFrameworkException {
+		String[] access = encryptKey(ACCESS_KEY);
+		String[] shared = encryptKey("sample-shared-key");
+		return MobaFrameworkLib.createInstance(activity, server.loginUrl(), "1.2.0", access[0], access[1], shared[0], shared[1],
+				"sample.service", "sample.group", SIGNATURE, false);
 	}
 
 	/** {Base64 of the key encrypted under SIGNATURE, Base64 of its IV} */
