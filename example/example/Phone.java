@@ -102,6 +102,12 @@ public class Phone {
 		shadowOf(app.getPackageManager()).installPackage(info);
 	}
 
+	/** The messages Unity got since this phone was set up. */
+	public List<String> messages() {
+		List<String> all = UnityPlayer.messages();
+		return all.subList(firstMessage, all.size());
+	}
+
 	/** Runs the main thread until Unity gets the next message for method; returns its argument. */
 	public String await(String method) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
@@ -115,7 +121,7 @@ public class Phone {
 				}
 			}
 		}
-		throw new AssertionError("Unity got no " + method + " after " + UnityPlayer.messages().subList(firstMessage, UnityPlayer.messages().size()));
+		throw new AssertionError("Unity got no " + method + " after " + messages());
 	}
 
 	/** The activity that the last startActivity asked for, started as Android would. */
