@@ -126,6 +126,10 @@ public class PlayServiceAndSmallCallsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("https://www.example.com/news", shadowOf(web).getLastLoadedUrl());
 		assertTrue(shadowOf(web).getLastAdditionalHttpHeaders().isEmpty());
+		lib.addFrameworkSite("https://www.example.com/");
+		lib.getFrameworkConnection().loadWebView(web, "https://www.example.com/news");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(web).getLastAdditionalHttpHeaders().containsKey("X-Evrevan-header"));
 	}
 
 	@Test
