@@ -14,14 +14,11 @@ public class FWPurchaseData {
 
 	public FWPurchaseData(String jsonText) {
 		this.purchaseJsonText = jsonText;
-		JSONObject parsed;
+		JSONObject parsed = new JSONObject();
 		try {
-			parsed = new JSONObject(jsonText);
+			parsed = jsonText == null ? parsed : new JSONObject(jsonText);
 		} catch (JSONException e) {
 			DLog.error(e);
-			parsed = new JSONObject();
-		} catch (NullPointerException e) {
-			parsed = new JSONObject();
 		}
 		this.json = parsed;
 	}
