@@ -158,8 +158,10 @@ public class PlayServiceAndSmallCallsTest {
 	public void localeAndDebugLog() throws Exception {
 		phone = new Phone(true);
 		MobaFrameworkForUnity unity = phone.createUnity(phone.server.loginUrl());
+		Locale before = Locale.getDefault();
 		Locale.setDefault(Locale.JAPAN);
 		assertEquals("ja_JP", unity.GetLOCALE());
+		Locale.setDefault(before);
 		unity.SetDebugLog("true");
 		DLog.debug("visible");
 		unity.SetDebugLog("false");
