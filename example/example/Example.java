@@ -157,10 +157,7 @@ public class Example {
 		// 14. web view: before the base host is known, then another site
 		WebView web = new WebView(phone.unityActivity);
 		lib.getFrameworkConnection().loadWebView(web, "game", "top");
-		for (int i = 0; i < 500 && shadowOf(web).getLastLoadedUrl() == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		phone.awaitLoaded(web);
 		show("loadWebView(game, top)", shadowOf(web).getLastLoadedUrl() + " headers " + shadowOf(web).getLastAdditionalHttpHeaders().keySet()
 				+ " cookie " + CookieManager.getInstance().getCookie(lib.getBaseHostPath()));
 		lib.getFrameworkConnection().loadWebView(web, "https://www.example.com/news");

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
+import android.webkit.WebView;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -122,6 +123,14 @@ public class Phone {
 			}
 		}
 		throw new AssertionError("Unity got no " + method + " after " + messages());
+	}
+
+	/** Runs the main thread until the web view has been asked to load a page (a background set-up may come first). */
+	public void awaitLoaded(WebView web) throws InterruptedException {
+		for (int i = 0; i < 500 && shadowOf(web).getLastLoadedUrl() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
 	}
 
 	/** The activity that the last startActivity asked for, started as Android would. */

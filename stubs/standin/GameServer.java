@@ -280,13 +280,19 @@ public class GameServer {
 
 	/** The products that this server and the store stand-in share (products.json beside this file). */
 	static class Products {
-		static JSONArray all() {
+		private static final JSONArray ALL = load();
+
+		private static JSONArray load() {
 			try {
 				InputStream in = GameServer.class.getResourceAsStream("products.json");
 				return new JSONArray(new String(read(in), "UTF-8"));
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
+		}
+
+		static JSONArray all() {
+			return ALL;
 		}
 
 		static JSONObject find(String productId) throws JSONException {

@@ -114,10 +114,7 @@ public class PlayServiceAndSmallCallsTest {
 		MobaFrameworkLib lib = phone.createLib(phone.unityActivity);
 		WebView web = new WebView(phone.unityActivity);
 		lib.getFrameworkConnection().loadWebView(web, "game", "top");
-		for (int i = 0; i < 500 && shadowOf(web).getLastLoadedUrl() == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		phone.awaitLoaded(web);
 		assertEquals(phone.server.url() + "/?f=game_top", shadowOf(web).getLastLoadedUrl());
 		assertEquals(phone.server.readIds(shadowOf(web).getLastAdditionalHttpHeaders().get("X-Evrevan-header")).get("uuid"), lib.getUUID());
 		assertEquals("social_id=", CookieManager.getInstance().getCookie(phone.server.url()));
