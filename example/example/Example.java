@@ -167,8 +167,11 @@ public class Example {
 		// 4. the other request forms
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("score", "1200");
-		lib.getFrameworkConnection().requestMultiPost("game", "score", params, null);
+		params.put("image", "PNGDATA-0123".getBytes("UTF-8"));
+		byte[] reply = lib.getFrameworkConnection().requestMultiPost("game", "score", params, null);
 		show("requestMultiPost reached the server with", phone.server.lastRequest);
+		show("requestMultiPost reply", reply == null ? null : new String(reply, "UTF-8"));
+		params.remove("image");
 		params.put("score", "1300");
 		lib.getFrameworkConnection().requestPostCallback("game", "score", params, null, new IFWHttpRequestListener() {
 			@Override public void onReceiveResponce(FWHttpResponse res) { show("requestPostCallback", "HTTP " + res.code); }

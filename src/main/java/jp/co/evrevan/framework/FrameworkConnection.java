@@ -725,7 +725,8 @@ public class FrameworkConnection {
 			while(it.hasNext()) {
 				Map.Entry<String, Object> keyvalue = it.next();
 				if(!FrameworkUtility.empty(keyvalue.getKey())) {
-					encode_params.put(keyvalue.getKey(), keyvalue.getValue());
+					Object value = keyvalue.getValue();
+					encode_params.put(keyvalue.getKey(), value instanceof byte[] ? new String((byte[]) value) : value);
 				}
 			}
 		}

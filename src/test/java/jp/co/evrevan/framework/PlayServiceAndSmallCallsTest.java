@@ -136,9 +136,12 @@ public class PlayServiceAndSmallCallsTest {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("score", "1200");
 		params.put("name", "player one");
+		params.put("image", "PNGDATA-0123".getBytes("UTF-8"));
 		assertTrue(new MobaFrameworkData(conn.requestMultiPost("game", "score", params, null)).returnCode == 9);
 		assertEquals("1200", phone.server.lastRequest.get("score"));
 		assertEquals("player one", phone.server.lastRequest.get("name"));
+		assertEquals("PNGDATA-0123", phone.server.lastRequest.get("image"));
+		params.remove("image");
 		params.put("score", "1300");
 		final FWHttpResponse res = new FWHttpResponse();
 		conn.requestPostCallback("game", "score", params, res, new IFWHttpRequestListener() {
