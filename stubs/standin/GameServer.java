@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -37,7 +38,8 @@ import jp.co.evrevan.framework.Define;
  * - /?f=module_page checks the request hash, reads the ids in the access headers and the
  *   encrypted "key" parameter with the access key, and answers framework JSON, encrypted as a
  *   MODE=1 reply under the IV of X-Evrevan-mobile. Pages: auth_registkey, auth_registuuid,
- *   auth_isregistedhandover, auth_unregisthandovercode, payment_itemlist, payment_ispurchase,
+ *   auth_isregistedhandover, auth_unregisthandovercode, payment_itemlist (the products of the asked type,
+ *   "inapp" unless a product names another), payment_ispurchase,
  *   payment_paymentgoogle, payment_paymentrakuten; other pages answer result 9.
  */
 public class GameServer {
@@ -116,7 +118,10 @@ public class GameServer {
 		byte[] body = read(ex.getRequestBody());
 		String type = h.getFirst("Content-Type");
 		if (type != null && type.startsWith("multipart/form-data")) {
-			multipart(body, type.substring(type.indexOf("boundary=") + 9), params);
+			if (!multipart(body, type.substring(type.indexOf("boundary=") + 9), params)) {
+				send(ex, 400, "multipart body not closed".getBytes("UTF-8"));
+				return;
+			}
 		} else {
 			form(new String(body, "UTF-8"), params);
 		}
@@ -154,6 +159,9 @@ public class GameServer {
 			JSONArray products = Products.all();
 			for (int i = 0; i < products.length(); i++) {
 				JSONObject p = products.getJSONObject(i);
+				if (!p.optString("type", "inapp").equals(params.get("type"))) {
+					continue;
+				}
 				list.put(p.getString("id"), new JSONObject().put("id", p.getString("id")).put("product_id", p.getString("product_id"))
 						.put("name", p.getString("name")).put("icon", p.getString("icon")).put("message", p.getString("message")));
 			}
@@ -239,27 +247,33 @@ public class GameServer {
 		}
 	}
 
-	/** name=value pairs as the client writes them (values are not URL-encoded). */
-	private static Map<String, String> form(String text, Map<String, String> params) {
+	/** URL-encoded name=value pairs, decoded. */
+	private static Map<String, String> form(String text, Map<String, String> params) throws IOException {
 		if (text != null) {
 			for (String pair : text.split("&")) {
 				int i = pair.indexOf('=');
 				if (i > 0) {
-					params.put(pair.substring(0, i), pair.substring(i + 1));
+					params.put(URLDecoder.decode(pair.substring(0, i), "UTF-8"), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
 				}
 			}
 		}
 		return params;
 	}
 
-	private static void multipart(byte[] body, String boundary, Map<String, String> params) throws IOException {
-		for (String part : new String(body, "UTF-8").split("\r\n--" + boundary + "\r\n")) {
+	/** Reads the parts into params; false when the body does not end with the closing delimiter. */
+	private static boolean multipart(byte[] body, String boundary, Map<String, String> params) throws IOException {
+		String text = new String(body, "UTF-8");
+		if (!text.endsWith("\r\n--" + boundary + "--\r\n")) {
+			return false;
+		}
+		for (String part : text.split("\r\n--" + boundary)) {
 			int end = part.indexOf("\r\n\r\n");
 			int name = part.indexOf("name=\"");
 			if (end > 0 && name >= 0) {
 				params.put(part.substring(name + 6, part.indexOf('"', name + 6)), part.substring(end + 4));
 			}
 		}
+		return true;
 	}
 
 	private static byte[] read(InputStream in) throws IOException {

@@ -11,7 +11,8 @@ import com.google.android.gms.common.GooglePlayServicesClient;
 /**
  * Stand-in for the Play Games client (the sign-in service is not rebuilt): connect() succeeds when
  * the device has a Google account, whose name becomes the player id, and otherwise fails without
- * a resolution; disconnect() and signOut() report back through their callbacks.
+ * a resolution; signOut() reports back through its listener, and disconnect() calls no callback
+ * (onDisconnected is for a connection lost without being asked).
  */
 public class GamesClient implements GooglePlayServicesClient {
 	private final Context context;
@@ -43,7 +44,6 @@ public class GamesClient implements GooglePlayServicesClient {
 
 	public void disconnect() {
 		player = null;
-		callbacks.onDisconnected();
 	}
 
 	public boolean isConnected() {

@@ -107,7 +107,7 @@ public class FrameworkConnection {
 				DLog.debug("    filename: " + (FrameworkUtility.empty(pri_storage) ? "(null)": pri_storage.getFilename()));
 				DLog.debug("    filename bkup: " + (bkup_storage == null ? "(null)": bkup_storage.getFilename()));
 				if(FrameworkUtility.empty(uuid)) {
-					uuid = bkup_storage.get("_app_uuid");
+					uuid = FrameworkUtility.empty(bkup_storage) ? "" : bkup_storage.get("_app_uuid");
 					if(FrameworkUtility.empty(uuid)) {
 						// shared uuid can't empty;
 						uuid = getSharedUUID();
@@ -116,8 +116,8 @@ public class FrameworkConnection {
 							throw new IllegalStateException("can't get UUID");
 						}
 					}
-					pri_storage.set("_app_uuid", uuid);
-					bkup_storage.set("_app_uuid", uuid);
+					if(!FrameworkUtility.empty(pri_storage)) pri_storage.set("_app_uuid", uuid);
+					if(!FrameworkUtility.empty(bkup_storage)) bkup_storage.set("_app_uuid", uuid);
 					DLog.debug("uuid reset " + uuid);
 				}
 				this.uuid = uuid;
@@ -200,12 +200,12 @@ public class FrameworkConnection {
 		DLog.debug("reset uuid");
 		try {
 			String reset_uuid = UUID.randomUUID().toString();
-			storage.set("_app_uuid", reset_uuid);
-			bkup_storage.set("_app_uuid", reset_uuid);
+			if(!FrameworkUtility.empty(storage)) storage.set("_app_uuid", reset_uuid);
+			if(!FrameworkUtility.empty(bkup_storage)) bkup_storage.set("_app_uuid", reset_uuid);
 			this.uuid = reset_uuid;
-			DLog.debug("storage: " + storage.getFilename());
+			DLog.debug("storage: " + (FrameworkUtility.empty(storage) ? "(null)" : storage.getFilename()));
 			DLog.debug("reset uuid: new uuid: " + reset_uuid);
-			DLog.debug("reset uuid: new uuid from storage: " + storage.get("_app_uuid"));
+			DLog.debug("reset uuid: new uuid from storage: " + (FrameworkUtility.empty(storage) ? "(null)" : storage.get("_app_uuid")));
 			DLog.debug("reset uuid: get uuid: " + getUUID());
 		} catch (KeyStorageException e) {
 			e.printStackTrace();
@@ -620,9 +620,13 @@ public class FrameworkConnection {
 		while(iterator.hasNext()) {
 			Map.Entry<String, String> e = iterator.next();
 			param_str.append("&");
-			param_str.append(e.getKey());
-			param_str.append("=");
-			param_str.append(e.getValue());
+			try {
+				param_str.append(URLEncoder.encode(e.getKey(), "utf-8"));
+				param_str.append("=");
+				param_str.append(URLEncoder.encode(String.valueOf(e.getValue()), "utf-8"));
+			} catch (UnsupportedEncodingException ex) {
+				ex.printStackTrace();
+			}
 		}
 		return param_str.toString();
 	}

@@ -83,6 +83,20 @@ public class GooglePlayConnection {
 	private ICallbackConnection bindCallback = new CallbackConnectionNull();
 	private ICallbackConnection unbindCallback = new CallbackConnectionNull();
 	
+	/** 接続待ちの二つのコールバックに同じ結果を渡す */
+	static class CallbackConnectionPair implements ICallbackConnection {
+		private final ICallbackConnection first;
+		private final ICallbackConnection second;
+		CallbackConnectionPair(ICallbackConnection first, ICallbackConnection second) {
+			this.first = first;
+			this.second = second;
+		}
+		@Override public void onServiceConnected() { first.onServiceConnected(); second.onServiceConnected(); }
+		@Override public void onServiceDisconnected() { first.onServiceDisconnected(); second.onServiceDisconnected(); }
+		@Override public void onServiceException(Exception e) { first.onServiceException(e); second.onServiceException(e); }
+		@Override public void onServiceConnectFailed(int return_code) { first.onServiceConnectFailed(return_code); second.onServiceConnectFailed(return_code); }
+	}
+	
 	static class CallbackPaymentProductNull implements ICallbackPaymentProduct {
 		@Override public boolean onPaymentTransactionPurchasedPrepareRequest(FWPurchaseData purcharseData) {return true;};
 		@Override public void onPaymentTransactionPurchasedRequestFailed(FWPurchaseData purcharseData, MobaFrameworkData result, FWHttpResponse responce) {};
@@ -176,6 +190,8 @@ public class GooglePlayConnection {
 	private boolean canBilling;
 	private IGooglePlayBillingService billingService;
 	private ServiceConnection billingServiceConn;
+	/** bindService を呼び、onServiceConnected を待っている間 true */
+	private boolean binding;
 	private Object syncBindLockObject = new Object();
 	
 	public GooglePlayConnection(MobaFrameworkLib parent) {
@@ -206,8 +222,9 @@ public class GooglePlayConnection {
 	 * 結果をコールバックで通知する
 	 */
 	public void bindService(ICallbackConnection callback) {
-		// Only the latest callback is kept. If bindService is called again before the connection
-		// completes, the earlier callback is never invoked.
+		// If bindService is called again before the connection completes, no second connection is
+		// bound: the earlier and the new callback both get the result of the bind under way.
+		ICallbackConnection earlier = bindCallback;
 		bindCallback = (callback == null ? new CallbackConnectionNull() : callback);
 
 		if (billingService == null) {
@@ -221,6 +238,10 @@ public class GooglePlayConnection {
 			// When the service is already connected nothing is bound and the stored callback is
 			// not called. execServiceFunciton calls here only when not connected.
 			if (! billingService.isConnected()) {
+				if (binding) {
+					bindCallback = new CallbackConnectionPair(earlier, bindCallback);
+					return;
+				}
 				try {
 					billingServiceConn = new ServiceConnection() {
 						@Override public void onServiceDisconnected(ComponentName name) {
@@ -239,6 +260,7 @@ public class GooglePlayConnection {
 							// lock that execServiceFunciton holds while using it.
 							synchronized(syncBindLockObject) {
 								billingService.connect(service);
+								binding = false;
 								DLog.info("connect billing service");
 							}
 							
@@ -288,7 +310,7 @@ public class GooglePlayConnection {
 							DLog.debug("conn intent " + i);
 							// The result arrives later through billingServiceConn. Nothing is
 							// reported when binding starts.
-							c.bindService(i, billingServiceConn, Context.BIND_AUTO_CREATE);
+							binding = c.bindService(i, billingServiceConn, Context.BIND_AUTO_CREATE);
 						}
 					}
 
@@ -320,6 +342,7 @@ public class GooglePlayConnection {
 					parent.getContext().unbindService(billingServiceConn); 
 				} catch (Exception e) {}
 				billingServiceConn = null;
+				binding = false;
 				// Android reports no disconnect for an unbind, so the service state is reset here.
 				if (billingService != null) billingService.disconnect();
 			}						
@@ -404,9 +427,10 @@ public class GooglePlayConnection {
 			JSONObject list = retdata.returnDataJson.optJSONObject("list");
 			HashMap<String, FWProductInfo> map = new HashMap<String, FWProductInfo>();
 
-			JSONArray idlist = list.names();
+			JSONArray idlist = list == null ? null : list.names();
 
-			int len = idlist.length();
+			// An empty or missing list gives an empty map.
+			int len = idlist == null ? 0 : idlist.length();
 			for (int i = 0; i < len; ++i) {
 				String id = idlist.optString(i);
 				JSONObject json = list.optJSONObject(id);

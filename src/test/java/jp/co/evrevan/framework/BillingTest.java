@@ -78,6 +78,8 @@ public class BillingTest {
 		assertEquals("JPY 120", gem.getString("price"));
 		assertEquals("100 Gems", gem.getString("title"));
 		assertFalse(new JSONObject(MobaFrameworkForUnity.FWProductInfoToJSON(unity.GetProductInfo("retired"))).has("price"));
+		assertTrue(unity.RequestProductInfo("subs", "cb"));
+		assertEquals("[]", phone.await("onProductRequestInfo"));
 	}
 
 	@Test
@@ -167,7 +169,12 @@ public class BillingTest {
 
 	@Test
 	public void unbindGoogleServiceReleasesTheBinding() throws Exception {
-		assertEquals("0", restoreItemNum());
+		unity.RestoreItemNum("first");
+		unity.RestoreItemNum("cb");
+		Thread.sleep(300); // both calls reach the bind before the main thread connects it
+		assertEquals("0", phone.await("onRestoreNum"));
+		assertEquals("0", phone.await("onRestoreNum"));
+		assertTrue(phone.messages().contains("first.onRestoreNum(0)"));
 		assertEquals(1, shadowOf(phone.app).getBoundServiceConnections().size());
 		unity.UnbindGoogleService();
 		assertEquals(0, shadowOf(phone.app).getBoundServiceConnections().size());

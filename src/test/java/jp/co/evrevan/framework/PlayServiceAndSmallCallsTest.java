@@ -13,6 +13,13 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.belvolio.permissioncheck.PermissionUtil;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import jp.co.evrevan.framework.net.FWHttpConnection;
 import jp.co.evrevan.framework.net.FWHttpResponse;
 import jp.co.evrevan.framework.net.IFWHttpRequestListener;
 import jp.co.evrevan.framework.playservice.gms.IConnectionListener;
@@ -143,6 +151,7 @@ public class PlayServiceAndSmallCallsTest {
 		assertEquals("PNGDATA-0123", phone.server.lastRequest.get("image"));
 		params.remove("image");
 		params.put("score", "1300");
+		params.put("comment", "gg & see you = \u2606");
 		final FWHttpResponse res = new FWHttpResponse();
 		conn.requestPostCallback("game", "score", params, res, new IFWHttpRequestListener() {
 			@Override public void onReceiveResponce(FWHttpResponse r) { events.add("response " + r.code); }
@@ -151,7 +160,28 @@ public class PlayServiceAndSmallCallsTest {
 			@Override public void onFailed(FWHttpResponse r) { events.add("failed"); }
 		});
 		assertEquals("1300", phone.server.lastRequest.get("score"));
+		assertEquals("gg & see you = \u2606", phone.server.lastRequest.get("comment"));
 		assertEquals("[response 200, data, finished]", events.toString());
+	}
+
+	@Test
+	public void aBodyOfTheCallerKeepsItsContentType() throws Exception {
+		phone = new Phone(true);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange ex) throws IOException {
+				events.add(ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Content-Type"));
+				ex.sendResponseHeaders(200, -1);
+				ex.close();
+			}
+		});
+		server.start();
+		Map<String, String> headers = new HashMap<String, String>();
+		headers.put("Content-Type", "application/json");
+		FWHttpConnection.fetchRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/", null, "PUT", headers, "{}".getBytes(), null);
+		server.stop(0);
+		assertEquals("[PUT application/json]", events.toString());
 	}
 
 	@Test

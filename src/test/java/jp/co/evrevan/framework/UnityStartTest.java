@@ -83,6 +83,13 @@ public class UnityStartTest {
 			f.delete();
 		}
 		assertEquals(uuid, phone.createUnity(phone.server.loginUrl()).GetUUID());
+		// an internal storage that cannot be written: the id still comes from the backup, and a reset still works
+		File internal = phone.app.getFileStreamPath(FrameworkUtility.hexString_old(
+				FrameworkUtility.digestMD5(phone.app.getPackageName() + "9774d56d682e549c")));
+		assertTrue(internal.delete() && internal.mkdir());
+		MobaFrameworkForUnity unwritable = phone.createUnity(phone.server.loginUrl());
+		assertEquals(uuid, unwritable.GetUUID());
+		assertNotEquals(uuid, unwritable.ResetUUID());
 	}
 
 	@Test

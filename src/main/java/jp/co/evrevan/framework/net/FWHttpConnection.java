@@ -3,9 +3,11 @@ package jp.co.evrevan.framework.net;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,7 +38,7 @@ public class FWHttpConnection {
 	
 	public static byte[] fetchRequest(String url, Map<String, Object> params, String method, Map<String, String> headers, byte[] body, FWHttpResponse res, final IFWHttpRequestListener listener) throws FWHttpException{
 		boolean multi = false;
-		if( method == METHOD_POST_MULTI ){
+		if( METHOD_POST_MULTI.equals(method) ){
 			multi = true;
 			method = METHOD_POST;
 		}
@@ -50,7 +52,7 @@ public class FWHttpConnection {
 		if( params != null ){
 			if( multi ){
 				ByteBuilder postData = new ByteBuilder(body);
-				byte[] end = ("\r\n--" + BOUNDARY + "\r\n").getBytes();
+				byte[] end = ("\r\n--" + BOUNDARY).getBytes();
 				postData.append(end);
 				for( Map.Entry<String, Object> e : params.entrySet() ){
 					Object p = e.getValue();
@@ -68,17 +70,22 @@ public class FWHttpConnection {
 					}else{
 						throw new FWHttpException("Incompatible param " + e.getKey() + " (please String/byte[] class object)");
 					}
-					postData.append(start);
+					postData.append("\r\n" + start);
 					postData.append(header);
 					postData.append("\r\n");
 					postData.append(param);
 					postData.append(end);
 				}
+				postData.append("--\r\n");
 				body = postData.getBytes();
 			}else{
 				String param = "";
 				for( Map.Entry<String, Object> e : params.entrySet() ){
-					param += e.getKey() + "=" + e.getValue() + "&";
+					try {
+						param += URLEncoder.encode(e.getKey(), "UTF-8") + "=" + URLEncoder.encode(String.valueOf(e.getValue()), "UTF-8") + "&";
+					} catch (UnsupportedEncodingException ex) {
+						throw new FWHttpException("encode error: " + ex.getMessage());
+					}
 				}
 				if( body != null || method.equals(METHOD_GET) ){
 					if( url.indexOf('?') != -1 ){
@@ -94,7 +101,7 @@ public class FWHttpConnection {
 		if( !method.equals(METHOD_GET) ){
 			if( multi ){
 				headers.put("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
-			}else{
+			}else if( !headers.containsKey("Content-Type") ){
 				headers.put("Content-Type", "application/x-www-form-urlencoded");
 			}
 		}
@@ -105,7 +112,7 @@ public class FWHttpConnection {
 			
 			conn = (HttpURLConnection)_url.openConnection();
 			conn.setRequestMethod(method);
-			conn.setDoOutput(true);
+			conn.setDoOutput(body != null && body.length > 0);
 			conn.setInstanceFollowRedirects(false);
 			conn.setConnectTimeout(defaultConfig.timeout);
 			conn.setReadTimeout(defaultConfig.timeout);

@@ -101,6 +101,8 @@ public class PlayServiceConnection implements
 			disconnListener = listener;
 			isConnecting = true;
 			gamesClient.disconnect();
+			// an explicit disconnect is not reported through onDisconnected
+			onDisconnected();
 			DLog.debug("disconnectService end");
 			
 		}else{
