@@ -47,6 +47,12 @@ public class UnityStartTest {
 		phone.server.stop();
 	}
 
+	/** The internal key-storage file, named from the package and the ANDROID_ID. */
+	private File internalFile() {
+		return phone.app.getFileStreamPath(FrameworkUtility.hexString_old(
+				FrameworkUtility.digestMD5(phone.app.getPackageName() + "9774d56d682e549c")));
+	}
+
 	@Test
 	public void createInstanceNeedsKeysThatDecrypt() {
 		assertNotNull(unity);
@@ -61,8 +67,7 @@ public class UnityStartTest {
 		String shared = unity.GetSharedUUID();
 		assertFalse(uuid.isEmpty());
 		assertEquals(shared, unity.GetNmpidUUID());
-		File internal = phone.app.getFileStreamPath(FrameworkUtility.hexString_old(
-				FrameworkUtility.digestMD5(phone.app.getPackageName() + "9774d56d682e549c")));
+		File internal = internalFile();
 		assertTrue(internal.isFile());
 		File external = new File(Environment.getExternalStorageDirectory(), "Android/data/" + phone.app.getPackageName() + "/" + internal.getName());
 		assertTrue(external.isFile());
@@ -84,8 +89,7 @@ public class UnityStartTest {
 		}
 		assertEquals(uuid, phone.createUnity(phone.server.loginUrl()).GetUUID());
 		// an internal storage that cannot be written: the id still comes from the backup, and a reset still works
-		File internal = phone.app.getFileStreamPath(FrameworkUtility.hexString_old(
-				FrameworkUtility.digestMD5(phone.app.getPackageName() + "9774d56d682e549c")));
+		File internal = internalFile();
 		assertTrue(internal.delete() && internal.mkdir());
 		MobaFrameworkForUnity unwritable = phone.createUnity(phone.server.loginUrl());
 		assertEquals(uuid, unwritable.GetUUID());
@@ -94,7 +98,7 @@ public class UnityStartTest {
 
 	@Test
 	public void storageWrittenUnderAnotherKeyIsRotated() throws Exception {
-		String name = FrameworkUtility.hexString_old(FrameworkUtility.digestMD5(phone.app.getPackageName() + "9774d56d682e549c"));
+		String name = internalFile().getName();
 		FrameworkUtility.writeInnerFiledata(phone.app, name, CryptoAES.encryptoData("old data".getBytes(), "another key", CryptoAES.generateIV()));
 		assertFalse(unity.GetUUID().isEmpty());
 		assertTrue(phone.app.getFileStreamPath(name + ".old").isFile());
