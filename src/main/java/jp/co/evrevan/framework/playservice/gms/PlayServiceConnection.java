@@ -56,14 +56,14 @@ public class PlayServiceConnection implements
 	}
 	
 	public void connectService(IConnectionListener listener){
-		_signoutService(listener, null, false);
+		_connectService(listener, null, false);
 	}
 	
 	public void signinService(Activity activity, IConnectionListener listener){
-		_signoutService(listener, activity, true);
+		_connectService(listener, activity, true);
 	}
 	
-	private void _signoutService(IConnectionListener listener, Activity activity, boolean onFailedStartIntent){
+	private void _connectService(IConnectionListener listener, Activity activity, boolean onFailedStartIntent){
 		if( isConnecting ){
 			DLog.debug("google play connecting");
 			return;
