@@ -230,7 +230,7 @@ public class FrameworkConnection {
 		String base64_json = getHeaderJson();
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("X-Evrevan", "1");
-		headers.put("X-Evrevan" + "-header", base64_json);
+		headers.put("X-Evrevan-header", base64_json);
 		if(this.config.debugSocialId > 0) {
 			headers.put("X-Evrevan-Debug-Social-Id", this.config.debugSocialId + "");
 		}
@@ -310,7 +310,7 @@ public class FrameworkConnection {
 		return true;
 	}
 	public MobaFrameworkData authnationKeywordByUUID(String keyword, String password, boolean force) throws MobaFrameworkException {
-		return authnationKeywordByUUID(keyword, password, 0, force);
+		return authnationKeywordByUUID(keyword, password, Define.REGIST_TYPE_OTHERS, force);
 	}
 	public MobaFrameworkData authnationKeywordByUUID(String keyword, String password, int type, boolean force) throws MobaFrameworkException {
 		byte[] iv = CryptoAES.generateIV();
@@ -332,7 +332,7 @@ public class FrameworkConnection {
 		return new MobaFrameworkData(ret);
 	}
 	public MobaFrameworkData authnationUUIDByKeyword(String keyword, String password) throws MobaFrameworkException {
-		return authnationUUIDByKeyword(keyword, password, 0);
+		return authnationUUIDByKeyword(keyword, password, Define.REGIST_TYPE_OTHERS);
 	}
 	public MobaFrameworkData authnationUUIDByKeyword(String keyword, String password, int type) throws MobaFrameworkException {
 		byte[] iv = CryptoAES.generateIV();
@@ -409,24 +409,24 @@ public class FrameworkConnection {
 	public MobaFrameworkData authnationGoogleAccountByUUID(String account) throws MobaFrameworkException {
 		String keyword = makeGoogleAccountKeyword(account);
 		String password = makeGoogleAccountPassword(account);
-		return authnationKeywordByUUID(keyword, password, 6, true);
+		return authnationKeywordByUUID(keyword, password, Define.REGIST_TYPE_GOOGLE_ACCOUNT, true);
 	}
 	public MobaFrameworkData authnationUUIDByGooleAccount(String account) throws MobaFrameworkException {
 		String keyword = makeGoogleAccountKeyword(account);
 		String password = makeGoogleAccountPassword(account);
-		return authnationUUIDByKeyword(keyword, password, 6);
+		return authnationUUIDByKeyword(keyword, password, Define.REGIST_TYPE_GOOGLE_ACCOUNT);
 	}
 	public int isRegistedGoogleAccountHandoverCode(String account) {
 		String keyword = makeGoogleAccountKeyword(account);
 		String password = makeGoogleAccountPassword(account);
 		String handover_code = keyword + "-" + password;
-		return isRegistedHandoverCode("googleaccount", handover_code);
+		return isRegistedHandoverCode(Define.REGIST_TYPE_GOOGLE_ACCOUNT_STR, handover_code);
 	}
 	public int unregistGoogleAccountHandover(String account) {
 		String keyword = makeGoogleAccountKeyword(account);
 		String password = makeGoogleAccountPassword(account);
 		String handover_code = keyword + "-" + password;
-		return unregistHandoverCode("googleaccount", handover_code);
+		return unregistHandoverCode(Define.REGIST_TYPE_GOOGLE_ACCOUNT_STR, handover_code);
 	}
 
 	public byte[] requestGet(String module, String page, Map<String, Object> params, FWHttpResponse res) throws MobaFrameworkException {
@@ -463,11 +463,11 @@ public class FrameworkConnection {
 			int r2 = r.nextInt(64);
 			// insert a random character after the 2nd and after the 14th character
 			base64_iv = base64_iv.substring(0, 2) + table.charAt(r1) + base64_iv.substring(2, 14) + table.charAt(r2) + base64_iv.substring(14, 22);
-			headers.put("X-Evrevan" + "-mobile", base64_iv);
+			headers.put("X-Evrevan-mobile", base64_iv);
 			
 			String secret = FrameworkUtility.digestMD5String(CryptoAES.generateIV()); 
 			String digest = makeValidateRequestHash(url, params, getConfig().serverAccessKey, secret);
-			headers.put("X-Evrevan" + "-base", digest);
+			headers.put("X-Evrevan-base", digest);
 
 			DLog.debug("request secret: " + secret);
 			DLog.debug("request hash: " + digest);

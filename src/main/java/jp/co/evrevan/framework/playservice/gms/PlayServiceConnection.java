@@ -15,6 +15,7 @@ import com.google.android.gms.games.Player;
 import java.util.Vector;
 
 import jp.co.evrevan.framework.DLog;
+import jp.co.evrevan.framework.Define;
 import jp.co.evrevan.framework.MobaFrameworkData;
 import jp.co.evrevan.framework.MobaFrameworkException;
 import jp.co.evrevan.framework.MobaFrameworkLib;
@@ -171,7 +172,7 @@ public class PlayServiceConnection implements
 		return parent.getFrameworkConnection()
 				.authnationKeywordByUUID(
 					keyword,
-					password, 2, true);
+					password, Define.REGIST_TYPE_GOOGLE, true);
 	}
 	
 	public MobaFrameworkData authnationUUIDByCurrentPlayer() throws MobaFrameworkException{
@@ -181,7 +182,7 @@ public class PlayServiceConnection implements
 		return parent.getFrameworkConnection()
 				.authnationUUIDByKeyword(
 					keyword,
-					password, 2);
+					password, Define.REGIST_TYPE_GOOGLE);
 	}
 
 	@Override
