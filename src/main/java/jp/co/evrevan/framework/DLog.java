@@ -73,7 +73,7 @@ public class DLog {
 	}
 	
 	public static void debug(int value) {
-		debug(new StringBuilder().append(value).toString());
+		debug(String.valueOf(value));
 	}
 	
 	public static void debug(String[] list) {

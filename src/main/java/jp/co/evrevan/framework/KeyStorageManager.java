@@ -27,18 +27,9 @@ class KeyStorageManager {
 						DLog.debug("load shared key storage: private keychain storage");
 						this.sharedKeyStorage = getPrivateKeystorage(lib);
 					} else {
-						String filename = lib.getExternalSharedStoragePath() + "/" + FrameworkUtility.hexString_old(FrameworkUtility.digestMD5(new StringBuilder()
-								.append(sharedKey)
-								.append(keychainService)
-								.append(keychainGroup)
-								.append(lib.DeviceKey())
-								.toString()));
+						String filename = lib.getExternalSharedStoragePath() + "/" + FrameworkUtility.hexString_old(FrameworkUtility.digestMD5(sharedKey + keychainService + keychainGroup + lib.DeviceKey()));
 						
-						byte[] iv = FrameworkUtility.digestMD5(new StringBuilder()
-								.append(keychainService)
-								.append(keychainGroup)
-								.append(lib.DeviceKey())
-								.toString());
+						byte[] iv = FrameworkUtility.digestMD5(keychainService + keychainGroup + lib.DeviceKey());
 						
 						DLog.debug("******nmpid load shared key storage: " + filename);
 						DLog.debug("******nmpid load shared key storage details: " + keychainService + keychainGroup);
@@ -62,18 +53,9 @@ class KeyStorageManager {
 					this.nmpidKeyStorage = null;
 				} else {
 					try {
-						String filename = lib.getExternalSharedStoragePath() + "/" + FrameworkUtility.hexString_old(FrameworkUtility.digestMD5(new StringBuilder()
-								.append(nmpidKey)
-								.append(keychainService)
-								.append(keychainGroup)
-								.append(lib.DeviceKey())
-								.toString()));
+						String filename = lib.getExternalSharedStoragePath() + "/" + FrameworkUtility.hexString_old(FrameworkUtility.digestMD5(nmpidKey + keychainService + keychainGroup + lib.DeviceKey()));
 						
-						byte[] iv = FrameworkUtility.digestMD5(new StringBuilder()
-								.append(keychainService)
-								.append(keychainGroup)
-								.append(lib.DeviceKey())
-								.toString());
+						byte[] iv = FrameworkUtility.digestMD5(keychainService + keychainGroup + lib.DeviceKey());
 						
 						DLog.debug("******nmpid load nmpid key storage: " + filename);
 						DLog.debug("******nmpid load nmpid key storage details: " + keychainService + keychainGroup);
@@ -159,10 +141,7 @@ class KeyStorageManager {
 
 		try {
 			String package_name = lib.getContext().getPackageName();
-			byte[] md5 = FrameworkUtility.digestMD5(new StringBuilder()
-					.append(package_name)
-					.append(lib.DeviceKey())
-					.toString().getBytes());
+			byte[] md5 = FrameworkUtility.digestMD5((package_name + lib.DeviceKey()).getBytes());
 			String filename = basepath + FrameworkUtility.hexString_old(md5);
 			
 			// 仕様変更前ファイルのチェック

@@ -76,7 +76,7 @@ public class IABProxyActivity extends StartBillingActivity {
 		Log.i("DEBUGLOG", "Load baseHostPath:" + baseHostPath);
 
 		Log.i("DEBUGLOG", "Load product");
-		FWProductInfo product = (FWProductInfo) intent.getExtras().getParcelable("product");
+		FWProductInfo product = intent.getExtras().getParcelable("product");
 
 		try {
 			// Libインスタンス作成
@@ -151,7 +151,7 @@ public class IABProxyActivity extends StartBillingActivity {
 				@Override
 				public void onBindServiceFailed(int return_code) {
 					// The return code is sent as its decimal string, so 3 becomes "3".
-					UnityPlayer.UnitySendMessage(callbackObjectName, "onStartBillingBindServiceFailed", new StringBuilder().append(return_code).toString());
+					UnityPlayer.UnitySendMessage(callbackObjectName, "onStartBillingBindServiceFailed", String.valueOf(return_code));
 					IABProxyActivity.this.finish();
 				}});
 		} catch (MobaFrameworkException e) {
@@ -222,7 +222,7 @@ public class IABProxyActivity extends StartBillingActivity {
 
 						@Override
 						public void onBindServiceFailed(int return_code) {
-							UnityPlayer.UnitySendMessage(callbackObjectName, "onConsumeBindServiceFailed", new StringBuilder().append(return_code).toString());
+							UnityPlayer.UnitySendMessage(callbackObjectName, "onConsumeBindServiceFailed", String.valueOf(return_code));
 						}});
 				} catch (MobaFrameworkException e) {
 					// A MobaFrameworkException here is only printed, and Unity receives no message
