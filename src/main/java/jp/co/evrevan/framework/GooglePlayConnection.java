@@ -669,10 +669,10 @@ public class GooglePlayConnection {
 						// The payload depends only on the current time in milliseconds, so two
 						// calls in the same millisecond get the same value.
 						try {
-							Bundle buyIntentBandle = billingService.getBuyIntent(info.productId, TYPE_INAPP, developerPayload);
+							Bundle buyIntentBundle = billingService.getBuyIntent(info.productId, TYPE_INAPP, developerPayload);
 							
 							// 購入済みで消費されていない場合は 所持済みとして扱う
-							int retCode = buyIntentBandle.getInt(RESPONSE_KEY_RESULT_CODE);
+							int retCode = buyIntentBundle.getInt(RESPONSE_KEY_RESULT_CODE);
 							// Code 7 is checked before validateBillingBundle, which would
 							// otherwise turn it into an exception. An owned, unconsumed item is
 							// reported through onItemAlreadyOwnerd instead.
@@ -684,18 +684,17 @@ public class GooglePlayConnection {
 							}							
 
 							// 通常購入処理
-							validateBillingBundle(buyIntentBandle);
+							validateBillingBundle(buyIntentBundle);
 
-							PendingIntent intent = (PendingIntent) buyIntentBandle.getParcelable("BUY_INTENT"); 
+							PendingIntent intent = buyIntentBundle.getParcelable("BUY_INTENT");
 							// This request code must stay equal to the one
 							// onActivityResultByBilling filters on, or purchase results are
 							// ignored.
 							int REQUEST_CODE = 1000;
 
 							activity.startIntentSenderForResult(
-									intent.getIntentSender(), REQUEST_CODE, new android.content.Intent(),
-									Integer.valueOf(0), Integer.valueOf(0),
-									Integer.valueOf(0));
+									intent.getIntentSender(), REQUEST_CODE, new Intent(),
+									0, 0, 0);
 							
 							// Success here means the purchase screen was launched. The outcome
 							// arrives later through onActivityResultByBilling.

@@ -142,11 +142,10 @@ public class FWHttpConnection {
 			
 			InputStream is = conn.getInputStream();
 			if( callback_flg ){
-				final IFWHttpRequestListener listener1 = f_listener;
 				FrameworkUtility.readData(is, new FrameworkUtility.IReadDataListener() {
 					@Override
 					public void onReadData(byte[] b, int size) {
-						listener1.onRecieveData(b);
+						f_listener.onRecieveData(b);
 					}
 				});
 				

@@ -136,8 +136,8 @@ public class RakutenCheckoutService implements IGooglePlayBillingService {
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA1");
 			// The digest covers the whole DER-encoded certificate, not just its public key.
-			byte[] publicKey = md.digest(c.getEncoded());
-			hexString = byte2HexFormatted(publicKey);
+			byte[] certDigest = md.digest(c.getEncoded());
+			hexString = byte2HexFormatted(certDigest);
 		} catch (NoSuchAlgorithmException e1) {
 			DLog.error(e1.getMessage());
 			hexString = null;

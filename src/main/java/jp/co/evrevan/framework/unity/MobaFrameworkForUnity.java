@@ -589,10 +589,8 @@ public class MobaFrameworkForUnity {
 			@Override
 			public void run() {
 
-				int result = -999;
-
-				// The int from lib is sent unchanged. The initial -999 is always overwritten.
-				result = lib.isRegistedGoogleAccountHandoverCode( account );
+				// The int from lib is sent unchanged.
+				int result = lib.isRegistedGoogleAccountHandoverCode( account );
 
 				UnityPlayer.UnitySendMessage(callbackObjectName, "onIsRegistedGoogleAccountHandoverCode", "" + result);
 			}
@@ -607,9 +605,7 @@ public class MobaFrameworkForUnity {
 			@Override
 			public void run() {
 
-				int result = -999;
-
-				result = lib.unregistGoogleAccountHandover( account );
+				int result = lib.unregistGoogleAccountHandover( account );
 
 				UnityPlayer.UnitySendMessage(callbackObjectName, "onUnregistGoogleAccountHandover", "" + result);
 			}
